@@ -34,11 +34,7 @@ public class Main extends JavaPlugin implements Listener {
 		return instance;
 	}
 
-	/**
-	 * Runs during construction, so the server must already be set when the plugin object is
-	 * created.
-	 */
-	ConsoleCommandSender clogger = getServer().getConsoleSender();
+	ConsoleCommandSender clogger;
 
 	@SuppressWarnings("static-access")
 	@Override
@@ -51,6 +47,7 @@ public class Main extends JavaPlugin implements Listener {
 
 		getServer().getPluginManager().registerEvents(this, this);
 
+		clogger = getServer().getConsoleSender();
 		clogger.sendMessage(ChatColor.BLUE + "[TimeToDoubleJump v1.9.5]" + ChatColor.GREEN + " Has Been Enable!");
 		instance = this;
 
