@@ -70,10 +70,11 @@ public class Main extends JavaPlugin implements Listener {
 
 		Player player = event.getPlayer();
 		// Creative players keep normal flight; none of the double-jump handling applies to them.
-		if(player.getGameMode() != GameMode.CREATIVE){
+		// Nor does it to players without TTDP.use, whose flight another plugin may have given.
+		if(player.getGameMode() != GameMode.CREATIVE && player.hasPermission("TTDP.use")){
 
-			// Each flag is read as a string and compared to "true", so a missing key throws
-			// instead of counting as off.
+			// Each flag is read as a string and compared to "true"; a key missing from the file
+			// falls back to the default config.yml.
 			if (config.getString("Sounds.BatTakeOff").equalsIgnoreCase("true")){player.playSound(player.getLocation(), Sound.BAT_TAKEOFF, 1, 0);}
 
 			if (config.getString("Sounds.DragonWings").equalsIgnoreCase("true")){player.playSound(player.getLocation(), Sound.ENDERDRAGON_WINGS, 1, 0);}
@@ -154,10 +155,9 @@ public class Main extends JavaPlugin implements Listener {
             if (args.length == 1) {
                 if (args[0].equals("reload")) {
                     if (sender.hasPermission("TTDP.reload")) {
-                    	// Only the config field is replaced; copyDefaults is not reapplied, so
-                    	// keys missing from the file make getString return null and the
-                    	// equalsIgnoreCase checks fail.
+                    	// Keys missing from the file fall back to the default config.yml
                     	config = YamlConfiguration.loadConfiguration(cFile);
+                    	config.setDefaults(getConfig().getDefaults());
                         sender.sendMessage(ChatColor.BLUE + "[TimeToDoubleJump]" + ChatColor.GREEN + " Has Been reloaded!");
                     } else {
                         sender.sendMessage(ChatColor.RED + "You don't have permission for that command!");
@@ -167,8 +167,8 @@ public class Main extends JavaPlugin implements Listener {
             }
         }
 
-        // Returning false makes the server also print the command's usage text after every call.
-        return false;
+        // Returning false makes the server also print the command's usage text, for misuse only.
+        return args.length == 0 || args.length == 1 && args[0].equals("reload");
 
     }
 

@@ -38,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.mockito.ArgumentCaptor;
-import org.mockito.InOrder;
 
 /** Loads the packaged plugin jar the way the server does, over a mocked Server. */
 public class MainIT {
@@ -70,6 +69,7 @@ public class MainIT {
 
 		when(player.getName()).thenReturn("Steve");
 		when(player.getGameMode()).thenReturn(GameMode.SURVIVAL);
+		when(player.hasPermission("TTDP.use")).thenReturn(true);
 		when(player.getLocation()).thenAnswer(call -> new Location(world, 0, 64, 0, -90, 0));
 		when(world.getBlockAt(any(Location.class))).thenReturn(block);
 	}
@@ -122,6 +122,9 @@ public class MainIT {
 
 		when(player.getGameMode()).thenReturn(GameMode.CREATIVE);
 		assertFalse(jump().isCancelled());
+		when(player.getGameMode()).thenReturn(GameMode.SURVIVAL);
+		when(player.hasPermission("TTDP.use")).thenReturn(false);
+		assertFalse(jump().isCancelled());
 		verify(player).setVelocity(any(Vector.class));
 	}
 
@@ -135,7 +138,6 @@ public class MainIT {
 
 	@Test
 	public void standingOnABlockWithPermissionReArmsTheJump() {
-		when(player.hasPermission("TTDP.use")).thenReturn(true);
 		when(block.getType()).thenReturn(Material.AIR);
 		move();
 		when(block.getType()).thenReturn(Material.STONE);
@@ -157,12 +159,10 @@ public class MainIT {
 	@Test
 	public void commandPrintsUsageAndReloadsOnlyWithPermission() throws Exception {
 		CommandSender sender = mock(CommandSender.class);
-		InOrder order = inOrder(sender);
 		for (String name : new String[] {"TTDP", "TimeToDoubleJump"}) {
 			commands.getCommand(name).execute(sender, name, new String[0]);
-			order.verify(sender).sendMessage("/<command> <reload>");
-			order.verify(sender).sendMessage("/" + name + " <reload>");
 		}
+		verify(sender, times(2)).sendMessage("/<command> <reload>");
 
 		Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath())).replace("Forward: 2", "Forward: 3").getBytes());
 		Command ttdp = commands.getCommand("TTDP");
